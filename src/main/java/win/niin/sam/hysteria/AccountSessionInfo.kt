@@ -1,0 +1,9 @@
+package win.niin.sam.hysteria
+
+/**
+ * Both fields are required; expiresAt has no null default, unlike AccountInfo.
+ */
+data class AccountSessionInfo(
+    val token: String,
+    val expiresAt: String,
+)

@@ -1,0 +1,136 @@
+package win.niin.sam.hysteria
+
+import org.json.JSONObject
+
+internal data class ClientSession(
+    val account: AccountInfo,
+    val subscription: SubscriptionInfo,
+    val connection: ConnectionInfo,
+    val accountSession: AccountSessionInfo? = null,
+    val migration: MigrationInfo? = null,
+    val access: AccessInfo = AccessInfo(active = true),
+    val selectedNodeId: String? = null,
+    val knownNodeConfigs: Map<String, KnownNodeConfig> = emptyMap()
+) {
+    /**
+     * The current connection's auth is passed into the parse, so a refreshed profile keeps this
+     * session's credentials.
+     */
+    fun withV2Profile(root: JSONObject): ClientSession {
+        val freshConnection = toConnection(root.getJSONObject("connection"), connection.auth)
+        val legacySession = accountSession == null
+        // A stored selection wins. Otherwise a session with no accountSession follows the fresh
+        // node, and others keep the current node unless it is empty. An empty result becomes null.
+        val nextSelected = selectedNodeId ?: (if (legacySession) {
+            freshConnection.nodeId
+        } else {
+            connection.nodeId.ifEmpty { freshConnection.nodeId }
+        }).takeIf { it.isNotEmpty() }
+        // The current connection is folded in first, so its config stays known even when the fresh
+        // one is rejected.
+        val baseConfigs = knownNodeConfigs.withCurrent(connection)
+        // Only switch to the fresh connection when it is a newer, accepted config for the selected node.
+        val nextConnection = when {
+            legacySession -> freshConnection
+            nextSelected != null && freshConnection.nodeId != nextSelected -> connection
+            connection.nodeId.isEmpty() -> freshConnection
+            freshConnection.nodeId != connection.nodeId -> connection
+            freshConnection.configVersion > connection.configVersion &&
+                baseConfigs.accepts(freshConnection) -> freshConnection
+            else -> connection
+        }
+        return copy(
+            account = toAccount(root.getJSONObject("account")),
+            subscription = toSubscription(root.getJSONObject("subscription")),
+            connection = nextConnection,
+            accountSession = root.optJSONObject("session")?.let(::toAccountSession) ?: accountSession,
+            migration = root.optJSONObject("migration")?.let(::toMigration) ?: migration,
+            access = toAccess(root.getJSONObject("access")),
+            selectedNodeId = nextSelected,
+            knownNodeConfigs = if (nextConnection == freshConnection) {
+                baseConfigs.withConnection(freshConnection)
+            } else {
+                baseConfigs
+            }
+        )
+    }
+
+    /**
+     * The connection, selection and known node configs are left as they were; only the
+     * account-side fields are replaced.
+     */
+    fun withV2Account(root: JSONObject): ClientSession = copy(
+        account = toAccount(root.getJSONObject("account")),
+        subscription = toSubscription(root.getJSONObject("subscription")),
+        accountSession = root.optJSONObject("session")?.let(::toAccountSession) ?: accountSession,
+        migration = root.optJSONObject("migration")?.let(::toMigration) ?: migration,
+        access = toAccess(root.getJSONObject("access"))
+    )
+
+    fun withAccountProfile(
+        account: AccountInfo,
+        subscription: SubscriptionInfo,
+        accountSession: AccountSessionInfo? = this.accountSession,
+        migration: MigrationInfo? = this.migration,
+        access: AccessInfo = this.access
+    ): ClientSession = copy(
+        account = account,
+        subscription = subscription,
+        accountSession = accountSession,
+        migration = migration,
+        access = access
+    )
+
+    /**
+     * Null optional fields are omitted rather than written, so fromJson reads them back as null.
+     */
+    fun toJson(): String = JSONObject().apply {
+        put("account", account.toJson())
+        put("subscription", subscription.toJson())
+        put("connection", connection.toJson())
+        accountSession?.let { put("session", it.toJson()) }
+        migration?.let { put("migration", it.toJson()) }
+        put("access", access.toJson())
+        selectedNodeId?.let { put("selected_node_id", it) }
+        put("known_node_configs", knownNodeConfigs.toJson())
+    }.toString()
+
+    companion object {
+        fun fromJson(value: String): ClientSession {
+            val obj = JSONObject(value)
+            return ClientSession(
+                account = toAccount(obj.getJSONObject("account")),
+                subscription = toSubscription(obj.getJSONObject("subscription")),
+                connection = toConnection(obj.getJSONObject("connection")),
+                accountSession = obj.optJSONObject("session")?.let(::toAccountSession),
+                migration = obj.optJSONObject("migration")?.let(::toMigration),
+                access = obj.optJSONObject("access")?.let(::toAccess) ?: AccessInfo(active = true),
+                selectedNodeId = obj.nullableString("selected_node_id"),
+                knownNodeConfigs = obj.optJSONObject("known_node_configs")
+                    ?.let(::toKnownNodeConfigs) ?: emptyMap()
+            )
+        }
+
+        // Unlike fromJson, session and migration are required here, and getJSONObject throws if
+        // either is absent.
+        fun fromV2(root: JSONObject, deviceAuth: String): ClientSession {
+            val account = toAccount(root.getJSONObject("account"))
+            val subscription = toSubscription(root.getJSONObject("subscription"))
+            val connection = toConnection(root.getJSONObject("connection"), deviceAuth)
+            return ClientSession(
+                account = account,
+                subscription = subscription,
+                connection = connection,
+                accountSession = toAccountSession(root.getJSONObject("session")),
+                migration = toMigration(root.getJSONObject("migration")),
+                access = toAccess(root.getJSONObject("access")),
+                selectedNodeId = root.getJSONObject("connection")
+                    .optString("node_id")
+                    .takeIf { it.isNotEmpty() },
+                knownNodeConfigs = emptyMap<String, KnownNodeConfig>().withConnection(
+                    toConnection(root.getJSONObject("connection"), deviceAuth)
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package win.niin.sam.hysteria
+
+/**
+ * Bound reference: every call of the returned lambda dismisses on this same runtime.
+ */
+fun dismissOptionalUpdate(runtime: ClientUpdateRuntime): () -> Unit =
+    runtime::dismissOptional

@@ -1,0 +1,7 @@
+package win.niin.sam.hysteria
+
+/**
+ * Null means re-login; otherwise switchNode later passes this snapshot to commitConnection as
+ * expected.
+ */
+suspend fun loadExpectedSession(store: SessionStore): ClientSession? = store.load()

@@ -1,0 +1,10 @@
+package win.niin.sam.hysteria
+
+/**
+ * Exposes TunnelService.closeCoreLocked as a plain () -> Unit callback.
+ */
+internal class RefreshRunningCloseCore3(
+    private val receiver: TunnelService,
+) : () -> Unit {
+    override fun invoke(): Unit = receiver.closeCoreLocked()
+}
