@@ -24,7 +24,7 @@ object AccountProfileRefresher {
                 // An unchanged profile skips the commit and reports changed = false.
                 if (refreshed == current) return@withContext AccountRefreshResult(current, false)
                 val committed = try {
-                    store.commitRefreshedSession(expected = current, refreshed = refreshed)
+                    store.commitRefreshedSession(expected = current, target = refreshed)
                 } catch (error: CancellationException) {
                     // Cancellation is rethrown so it is not treated as a failed commit.
                     throw error

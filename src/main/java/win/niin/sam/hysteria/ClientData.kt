@@ -146,37 +146,37 @@ internal fun accountAccessNotice(
     updateRequired: Boolean
 ) = if (updateRequired) UPDATE_REQUIRED_MESSAGE else session?.let(::sessionAccessError)
 
-private fun AccountInfo.toJson() = JSONObject()
+internal fun AccountInfo.toJson() = JSONObject()
     .put("name", name)
     .put("tag", tag)
     .apply { expiresAt?.let { put("expires_at", it) } }
 
-private fun SubscriptionInfo.toJson() = JSONObject()
+internal fun SubscriptionInfo.toJson() = JSONObject()
     .put("used_bytes", usedBytes)
     .put("quota_bytes", quotaBytes)
     .put("period_start", periodStart)
     .put("period_end", periodEnd)
 
-private fun ConnectionInfo.toJson() = JSONObject()
+internal fun ConnectionInfo.toJson() = JSONObject()
     .put("server", server)
     .put("auth", auth)
     .put("sni", sni)
     .put("config_version", configVersion)
     .apply { if (nodeId.isNotEmpty()) put("node_id", nodeId) }
 
-private fun AccountSessionInfo.toJson() = JSONObject()
+internal fun AccountSessionInfo.toJson() = JSONObject()
     .put("token", token)
     .put("expires_at", expiresAt)
 
-private fun MigrationInfo.toJson() = JSONObject()
+internal fun MigrationInfo.toJson() = JSONObject()
     .put("claimed", claimed)
     .put("can_auto_claim", canAutoClaim)
 
-private fun AccessInfo.toJson() = JSONObject()
+internal fun AccessInfo.toJson() = JSONObject()
     .put("allowed", allowed)
     .apply { reason?.let { put("reason", it) } }
 
-private fun Map<String, KnownNodeConfig>.toJson(): JSONObject {
+internal fun Map<String, KnownNodeConfig>.toJson(): JSONObject {
     val json = JSONObject()
     forEach { (nodeId, config) ->
         json.put(

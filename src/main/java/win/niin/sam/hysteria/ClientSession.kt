@@ -2,13 +2,13 @@ package win.niin.sam.hysteria
 
 import org.json.JSONObject
 
-internal data class ClientSession(
+data class ClientSession(
     val account: AccountInfo,
     val subscription: SubscriptionInfo,
     val connection: ConnectionInfo,
     val accountSession: AccountSessionInfo? = null,
     val migration: MigrationInfo? = null,
-    val access: AccessInfo = AccessInfo(active = true),
+    val access: AccessInfo = AccessInfo(allowed = true),
     val selectedNodeId: String? = null,
     val knownNodeConfigs: Map<String, KnownNodeConfig> = emptyMap()
 ) {
@@ -17,7 +17,7 @@ internal data class ClientSession(
      * session's credentials.
      */
     fun withV2Profile(root: JSONObject): ClientSession {
-        val freshConnection = toConnection(root.getJSONObject("connection"), connection.auth)
+        val freshConnection = root.getJSONObject("connection").toConnection(connection.auth)
         val legacySession = accountSession == null
         // A stored selection wins. Otherwise a session with no accountSession follows the fresh
         // node, and others keep the current node unless it is empty. An empty result becomes null.
@@ -40,12 +40,12 @@ internal data class ClientSession(
             else -> connection
         }
         return copy(
-            account = toAccount(root.getJSONObject("account")),
-            subscription = toSubscription(root.getJSONObject("subscription")),
+            account = root.getJSONObject("account").toAccount(),
+            subscription = root.getJSONObject("subscription").toSubscription(),
             connection = nextConnection,
-            accountSession = root.optJSONObject("session")?.let(::toAccountSession) ?: accountSession,
-            migration = root.optJSONObject("migration")?.let(::toMigration) ?: migration,
-            access = toAccess(root.getJSONObject("access")),
+            accountSession = root.optJSONObject("session")?.let(JSONObject::toAccountSession) ?: accountSession,
+            migration = root.optJSONObject("migration")?.let(JSONObject::toMigration) ?: migration,
+            access = root.getJSONObject("access").toAccess(),
             selectedNodeId = nextSelected,
             knownNodeConfigs = if (nextConnection == freshConnection) {
                 baseConfigs.withConnection(freshConnection)
@@ -60,11 +60,11 @@ internal data class ClientSession(
      * account-side fields are replaced.
      */
     fun withV2Account(root: JSONObject): ClientSession = copy(
-        account = toAccount(root.getJSONObject("account")),
-        subscription = toSubscription(root.getJSONObject("subscription")),
-        accountSession = root.optJSONObject("session")?.let(::toAccountSession) ?: accountSession,
-        migration = root.optJSONObject("migration")?.let(::toMigration) ?: migration,
-        access = toAccess(root.getJSONObject("access"))
+        account = root.getJSONObject("account").toAccount(),
+        subscription = root.getJSONObject("subscription").toSubscription(),
+        accountSession = root.optJSONObject("session")?.let(JSONObject::toAccountSession) ?: accountSession,
+        migration = root.optJSONObject("migration")?.let(JSONObject::toMigration) ?: migration,
+        access = root.getJSONObject("access").toAccess()
     )
 
     fun withAccountProfile(
@@ -99,36 +99,36 @@ internal data class ClientSession(
         fun fromJson(value: String): ClientSession {
             val obj = JSONObject(value)
             return ClientSession(
-                account = toAccount(obj.getJSONObject("account")),
-                subscription = toSubscription(obj.getJSONObject("subscription")),
-                connection = toConnection(obj.getJSONObject("connection")),
-                accountSession = obj.optJSONObject("session")?.let(::toAccountSession),
-                migration = obj.optJSONObject("migration")?.let(::toMigration),
-                access = obj.optJSONObject("access")?.let(::toAccess) ?: AccessInfo(active = true),
+                account = obj.getJSONObject("account").toAccount(),
+                subscription = obj.getJSONObject("subscription").toSubscription(),
+                connection = obj.getJSONObject("connection").toConnection(),
+                accountSession = obj.optJSONObject("session")?.let(JSONObject::toAccountSession),
+                migration = obj.optJSONObject("migration")?.let(JSONObject::toMigration),
+                access = obj.optJSONObject("access")?.let(JSONObject::toAccess) ?: AccessInfo(allowed = true),
                 selectedNodeId = obj.nullableString("selected_node_id"),
                 knownNodeConfigs = obj.optJSONObject("known_node_configs")
-                    ?.let(::toKnownNodeConfigs) ?: emptyMap()
+                    ?.let(JSONObject::toKnownNodeConfigs) ?: emptyMap()
             )
         }
 
         // Unlike fromJson, session and migration are required here, and getJSONObject throws if
         // either is absent.
         fun fromV2(root: JSONObject, deviceAuth: String): ClientSession {
-            val account = toAccount(root.getJSONObject("account"))
-            val subscription = toSubscription(root.getJSONObject("subscription"))
-            val connection = toConnection(root.getJSONObject("connection"), deviceAuth)
+            val account = root.getJSONObject("account").toAccount()
+            val subscription = root.getJSONObject("subscription").toSubscription()
+            val connection = root.getJSONObject("connection").toConnection(deviceAuth)
             return ClientSession(
                 account = account,
                 subscription = subscription,
                 connection = connection,
-                accountSession = toAccountSession(root.getJSONObject("session")),
-                migration = toMigration(root.getJSONObject("migration")),
-                access = toAccess(root.getJSONObject("access")),
+                accountSession = root.getJSONObject("session").toAccountSession(),
+                migration = root.getJSONObject("migration").toMigration(),
+                access = root.getJSONObject("access").toAccess(),
                 selectedNodeId = root.getJSONObject("connection")
                     .optString("node_id")
                     .takeIf { it.isNotEmpty() },
                 knownNodeConfigs = emptyMap<String, KnownNodeConfig>().withConnection(
-                    toConnection(root.getJSONObject("connection"), deviceAuth)
+                    root.getJSONObject("connection").toConnection(deviceAuth)
                 )
             )
         }

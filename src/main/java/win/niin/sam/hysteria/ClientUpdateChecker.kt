@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 
 class ClientUpdateChecker(context: Context) {
     private companion object {
-        const val MANIFEST_URL = "https://download.client.example/release.json"
+        val MANIFEST_URL get() = BuildConfig.RELEASE_MANIFEST_URL
         const val PREFERENCES = "client_update"
         const val KEY_LAST_ATTEMPT = "last_attempt"
         const val MAX_MANIFEST_BYTES = 64 * 1024

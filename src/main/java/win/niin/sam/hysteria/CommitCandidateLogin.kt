@@ -5,7 +5,7 @@ package win.niin.sam.hysteria
  */
 internal suspend fun commitCandidateLogin(
     store: SessionStore,
-    current: ClientSession?,
+    current: ClientSession,
     candidate: ClientSession,
     device: PendingDevice,
 ): ClientSession =

@@ -73,17 +73,17 @@ internal object ComposableSingletonsHomeScreenKt {
     val homeScreenPreview: @Composable () -> Unit = @Composable {
         val connection = ConnectionInfo(
             server = "hy2.node.example:17729-17749",
-            authToken = "hidden",
-            tlsSni = "hy2.node.example",
-            ports = 1,
+            auth = "hidden",
+            sni = "hy2.node.example",
+            configVersion = 1,
         )
         val session = ClientSession(
             account = AccountInfo(name = "demo", tag = "9178"),
             subscription = SubscriptionInfo(
                 usedBytes = 73443940762L,
-                limitBytes = 2048L * 1024 * 1024 * 1024,
-                expiryText = "",
-                lastReset = "",
+                quotaBytes = 2048L * 1024 * 1024 * 1024,
+                periodEnd = "",
+                periodStart = "",
             ),
             connection = connection,
             migration = MigrationInfo(true, false),

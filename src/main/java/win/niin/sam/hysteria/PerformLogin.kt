@@ -25,11 +25,11 @@ suspend fun performLogin(
         ) {
             store.update(commitUpdate(store, password))
         } else {
-            val device = withContext(Dispatchers.IO) { committedDevice(store) }
+            val device = withContext(Dispatchers.IO) { loadPendingDeviceForCommit(store) }
             // Only store reads and writes switch to Dispatchers.IO.
             val loginSession = ControlApi.login(current.account.identity, password, device)
             withContext(Dispatchers.IO) {
-                commitSession(store, current, loginSession, device)
+                commitCandidateLogin(store, current, loginSession, device)
             }
         }
         // Notice and session state change only after the commit succeeds; any failure leaves both
