@@ -166,7 +166,9 @@ class TunnelService : VpnService() {
         val store = SessionStore(this)
         val old = store.load() ?: return
         transaction(
-            RefreshRunningCandidate(old), { it.connection }, RefreshRunningCloseCore3(this),
+            // Only a new connection replaces the running core; the refreshed account is committed anyway.
+            RefreshRunningCandidate(old), { if (hasNewConnection(old, it)) it.connection else old.connection },
+            RefreshRunningCloseCore3(this),
             { store.commitRefreshedSession(old, it) }, RefreshRunningCloseCore6(this),
         )
     }
