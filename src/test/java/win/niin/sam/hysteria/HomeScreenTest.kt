@@ -64,6 +64,7 @@ class HomeScreenTest {
         rule.onNodeWithText("账号密码").performTextReplacement("demo-password")
         click("登录")
         waitFor("demo #9178")
+        waitFor("未挂载有效套餐，请前往 United Portal")
     }
 
     @Test

@@ -77,6 +77,18 @@ class TunnelServiceTest {
     }
 
     @Test
+    fun accountRefreshWhileConnectedStopsATunnelThatLostAccess() {
+        useHost(18081)
+        val session = signIn(context, "paid#1001", "paid-password")
+        val lost = session.copy(accountSession = AccountSessionInfo("revoked", "2099-01-01T00:00:00Z"))
+        SessionStore(context).commitRefreshedSession(session, lost)
+        connect()
+        // The first periodic refresh gets a 401, which marks the login required and stops the tunnel.
+        await { TunnelRuntime.status == TunnelStatus.STOPPED }
+        assertEquals(accessError(AccessInfo(false, "login_required")), TunnelRuntime.error)
+    }
+
+    @Test
     fun refreshAndSwitchWhileConnected() {
         useHost(18081)
         val signedIn = signIn(context, "paid#1001", "paid-password")
