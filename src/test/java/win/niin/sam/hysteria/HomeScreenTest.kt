@@ -3,6 +3,7 @@ package win.niin.sam.hysteria
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,7 +22,9 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,8 +33,19 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class HomeScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
+    // The default test dispatcher resumes effects on the thread that ends their IO, and a frame
+    // driven from a worker thread is at times lost; this one runs them all on the main thread.
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
+
+    // Runs what the test's last state writes posted before Robolectric clears the main looper,
+    // which would otherwise leave Compose's UI dispatcher waiting for them in the next test.
+    @get:Rule(order = 0)
+    val flushMainLooper = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }
+    }
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
