@@ -157,8 +157,8 @@ class TunnelService : VpnService() {
         val store = SessionStore(this)
         val old = store.load() ?: return "需要重新登录"
         return transaction(
-            NodeConfigFetch(old, nodeId), { it }, SwitchCloseCore3(this),
-            { store.commitSelectedConnection(old, it) }, SwitchCloseCore6(this),
+            NodeConfigFetch(old, nodeId), { it }, SwitchCloseOldCore(this),
+            { store.commitSelectedConnection(old, it) }, SwitchCloseTargetCore(this),
         )
     }
 
@@ -168,8 +168,8 @@ class TunnelService : VpnService() {
         transaction(
             // Only a new connection replaces the running core; the refreshed account is committed anyway.
             RefreshRunningCandidate(old), { if (hasNewConnection(old, it)) it.connection else old.connection },
-            RefreshRunningCloseCore3(this),
-            { store.commitRefreshedSession(old, it) }, RefreshRunningCloseCore6(this),
+            RefreshRunningCloseOldCore(this),
+            { store.commitRefreshedSession(old, it) }, RefreshRunningCloseTargetCore(this),
         )
     }
 

@@ -3,7 +3,7 @@ package win.niin.sam.hysteria
 /**
  * Exposes TunnelService.closeCoreLocked as a plain () -> Unit callback.
  */
-internal class SwitchCloseCore3(
+internal class SwitchCloseOldCore(
     private val receiver: TunnelService,
 ) : () -> Unit {
     override fun invoke(): Unit = receiver.closeCoreLocked()
