@@ -20,15 +20,15 @@ suspend fun switchNode(
     setNodeError(nodeErrorState, null)
     try {
         try {
-            val audit = withContext(Dispatchers.IO) { loadExpectedSession(store) }
+            val expected = withContext(Dispatchers.IO) { loadExpectedSession(store) }
                 ?: error("需要重新登录")
-            val connection = ControlApi.nodeConfig(audit, node.nodeId)
+            val connection = ControlApi.nodeConfig(expected, node.nodeId)
             // A config that fails this check throws, so nothing is committed and the sheet stays
             // open.
             Libbox.checkConfig(SingBoxConfig.build(connection))
             val updated = withContext(Dispatchers.IO) {
                 // The snapshot loaded above is the expected session for this commit.
-                commitConnection(store, audit, connection)
+                commitConnection(store, expected, connection)
             }
             setSession(sessionState, updated)
             // Reached only after validation and commit both succeed.
