@@ -63,7 +63,7 @@ fun parseAndroidReleaseManifest(
 
     // An unchanged or lower version code yields no notice; a higher code must
     // come with a higher version name.
-    if (latestCode < currentVersionCode || latestCode == currentVersionCode) return null
+    if (latestCode <= currentVersionCode) return null
     // A higher code with an equal or lower version name throws, which discards the manifest.
     require(version > current)
     ClientUpdateNotice(
