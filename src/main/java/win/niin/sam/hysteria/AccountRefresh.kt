@@ -10,8 +10,7 @@ fun selectAccountProfileRefresh(
     current: ClientSession,
     candidate: Result<ClientSession>,
 ): ClientSession {
-    val result = candidate
-    result.exceptionOrNull()?.let { error ->
+    candidate.exceptionOrNull()?.let { error ->
         if (error is UpdateRequiredException || error is CancellationException) throw error
         if (error is AuthorizationException) {
             // Keeps the session but denies access until the user logs in again.
@@ -22,7 +21,7 @@ fun selectAccountProfileRefresh(
         // Any other failure leaves the stored session untouched.
         return current
     }
-    return result.getOrThrow()
+    return candidate.getOrThrow()
 }
 
 suspend fun runPeriodicAccountRefresh(

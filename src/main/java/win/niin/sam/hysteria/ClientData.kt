@@ -103,7 +103,7 @@ internal fun Map<String, KnownNodeConfig>.accepts(connection: ConnectionInfo) =
 private fun Map<String, KnownNodeConfig>.validate(connection: ConnectionInfo) {
     // An unknown node always passes. If known version is 3, then target 2 is expired, target 3
     // with another server or SNI conflicts, and target 4 passes.
-    getOrElse(connection.nodeId) { null }?.let {
+    this[connection.nodeId]?.let {
         if (connection.configVersion < it.configVersion) throw IOException("线路配置已过期")
         if (connection.configVersion == it.configVersion &&
             (connection.server != it.server || connection.sni != it.sni)

@@ -65,7 +65,7 @@ class ClientUpdateChecker(context: Context) {
             return parseAndroidReleaseManifest(
                 bytes.toString(StandardCharsets.UTF_8),
                 BuildConfig.VERSION_NAME,
-                BuildConfig.VERSION_CODE.toInt()
+                BuildConfig.VERSION_CODE
             )
         } finally {
             connection.disconnect()
