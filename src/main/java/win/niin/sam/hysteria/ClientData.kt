@@ -255,7 +255,7 @@ internal fun JSONObject.nullableString(key: String) =
     if (has(key) && !isNull(key)) getString(key) else null
 
 internal fun setClientVersionHeader(connection: HttpURLConnection) =
-    connection.setRequestProperty("X-Sam-Client-Version", "0.2.10")
+    connection.setRequestProperty("X-Sam-Client-Version", BuildConfig.VERSION_NAME)
 
 internal fun controlApiFailure(responseCode: Int, errorCode: String?): IOException = when {
     // A 401 always means a lost login. A 409 or 426 needs its matching error code, or else it

@@ -35,7 +35,7 @@ object ClientUpdateRuntime {
             // An existing notice keeps its version and URL but becomes mandatory.
             notice = (notice ?: ClientUpdateNotice(
                 version = "新版本",
-                notes = "当前客户端版本已停用，请更新后继续使用",
+                notes = UPDATE_REQUIRED_MESSAGE,
                 downloadUrl = OFFICIAL_DOWNLOAD_URL,
                 mandatory = true,
             )).copy(mandatory = true)
