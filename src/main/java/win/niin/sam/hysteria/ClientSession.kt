@@ -127,9 +127,7 @@ data class ClientSession(
                 selectedNodeId = root.getJSONObject("connection")
                     .optString("node_id")
                     .takeIf { it.isNotEmpty() },
-                knownNodeConfigs = emptyMap<String, KnownNodeConfig>().withConnection(
-                    root.getJSONObject("connection").toConnection(deviceAuth)
-                )
+                knownNodeConfigs = emptyMap<String, KnownNodeConfig>().withConnection(connection)
             )
         }
     }
