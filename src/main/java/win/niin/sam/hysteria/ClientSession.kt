@@ -124,9 +124,7 @@ data class ClientSession(
                 accountSession = root.getJSONObject("session").toAccountSession(),
                 migration = root.getJSONObject("migration").toMigration(),
                 access = root.getJSONObject("access").toAccess(),
-                selectedNodeId = root.getJSONObject("connection")
-                    .optString("node_id")
-                    .takeIf { it.isNotEmpty() },
+                selectedNodeId = connection.nodeId.takeIf { it.isNotEmpty() },
                 knownNodeConfigs = emptyMap<String, KnownNodeConfig>().withConnection(connection)
             )
         }
